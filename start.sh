@@ -1,9 +1,12 @@
 #!/usr/bin/env bash
 # Builds the plug-in, assembles an Eclipse workbench from the pom's bundles under target/eclipse
 # and launches it with the plug-in and the example contributor started.
-# Usage: ./start.sh [name,type,version,uri ...]     headless: xvfb-run -a ./start.sh ...
+# Usage: ./start.sh [-test] [name,type,version,uri ...]     headless: xvfb-run -a ./start.sh ...
+# -test adds the test fragment, which runs the tests once the workbench is up and then exits.
 set -e
 cd "$(dirname "$0")"
+tests=
+if [ "$1" = -test ]; then tests=target/com.tallarix.rice.p2-1.0.0-tests.jar; shift; fi
 mvn -B -q package
 rt=$PWD/target/eclipse
 rm -rf "$rt"
@@ -36,9 +39,10 @@ javac -d "$rt/example" -cp target/classes example/*.java
 jar cfm "$rt/wrapped/com.tallarix.rice.p2.example.jar" example/MANIFEST.MF -C "$rt/example" . -C example OSGI-INF
 
 bundles=
-for jar in target/plugins/*.jar target/com.tallarix.rice.p2-*.jar "$rt"/wrapped/*.jar; do
+for jar in target/plugins/*.jar target/com.tallarix.rice.p2-1.0.0.jar $tests "$rt"/wrapped/*.jar; do
 	case $(basename "$jar") in
 		org.eclipse.osgi-[0-9]*) continue ;;
+		*-tests.jar) start= ;;
 		org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) start=@2:start ;;
 		org.eclipse.core.runtime-*|org.eclipse.equinox.p2.core-*|com.tallarix.*) start=@start ;;
 		*) unzip -p "$jar" META-INF/MANIFEST.MF | grep -q '^Bundle-SymbolicName' || continue; start= ;;
