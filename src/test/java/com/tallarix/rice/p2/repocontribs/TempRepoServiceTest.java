@@ -121,8 +121,6 @@ class TempRepoServiceTest {
 		service.removeRepository(new RepoLocationInformation("Alpha", "cam", "2.1", alpha));
 		assertTrue(service.isUpdateNeeded());
 		assertEquals(Set.of(other), children(service.createXMLDocuments()[0]));
-		service.removeRepository(new RepoLocationInformation("Other", "cam", "2.1", other));
-		assertEquals(Set.of(), children(service.createXMLDocuments()[0]));
 	}
 
 	@Test

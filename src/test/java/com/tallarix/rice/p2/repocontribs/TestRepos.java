@@ -29,28 +29,28 @@ import org.w3c.dom.NodeList;
  */
 public class TestRepos {
 
-	public static final URI MISSING = URI.create("file:/nonexistent/repo/"); //$NON-NLS-1$
+	public static final URI MISSING = URI.create("file:/nonexistent/repo/");
 
 	/** A local p2 repository with one feature group in each of the given versions. */
 	public static URI repo(String id, String... versions) throws IOException {
 		StringBuilder units = new StringBuilder();
 		for (String version : versions) {
-			units.append("<unit id='" + id + ".feature.group' version='" + version + "'><properties size='1'>" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					+ "<property name='org.eclipse.equinox.p2.type.group' value='true'/></properties></unit>"); //$NON-NLS-1$
+			units.append("<unit id='" + id + ".feature.group' version='" + version + "'><properties size='1'>"
+					+ "<property name='org.eclipse.equinox.p2.type.group' value='true'/></properties></unit>");
 		}
-		Path dir = Files.createTempDirectory("repo"); //$NON-NLS-1$
-		Files.writeString(dir.resolve("content.xml"), "<?metadataRepository version='1.1.0'?><repository name='" + id //$NON-NLS-1$ //$NON-NLS-2$
-				+ "' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'><units>" //$NON-NLS-1$
-				+ units + "</units></repository>"); //$NON-NLS-1$
-		Files.writeString(dir.resolve("artifacts.xml"), "<?artifactRepository version='1.1.0'?><repository name='" + id //$NON-NLS-1$ //$NON-NLS-2$
-				+ "' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'><artifacts/></repository>"); //$NON-NLS-1$
+		Path dir = Files.createTempDirectory("repo");
+		Files.writeString(dir.resolve("content.xml"), "<?metadataRepository version='1.1.0'?><repository name='" + id
+				+ "' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'><units>"
+				+ units + "</units></repository>");
+		Files.writeString(dir.resolve("artifacts.xml"), "<?artifactRepository version='1.1.0'?><repository name='" + id
+				+ "' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'><artifacts/></repository>");
 		return dir.toUri();
 	}
 
 	/** A software site known to p2 that is reachable but cannot be read. */
 	public static URI brokenSite() throws IOException {
-		URI repo = repo("broken"); //$NON-NLS-1$
-		Files.writeString(Path.of(repo).resolve("artifacts.xml"), "<repository"); //$NON-NLS-1$ //$NON-NLS-2$
+		URI repo = repo("broken");
+		Files.writeString(Path.of(repo).resolve("artifacts.xml"), "<repository");
 		ProvisioningUI ui = ProvisioningUI.getDefaultUI();
 		ui.getRepositoryTracker().addRepository(repo, null, ui.getSession());
 		return repo;
@@ -97,13 +97,13 @@ public class TestRepos {
 	public static void setServiceEnabled(boolean enabled) throws Exception {
 		BundleContext context = ProvSDKUIActivator.getContext();
 		ServiceComponentRuntime runtime = context.getService(context.getServiceReference(ServiceComponentRuntime.class));
-		ComponentDescriptionDTO component = runtime.getComponentDescriptionDTO(context.getBundle(), "com.tallarix.rice.p2.tempRepoService"); //$NON-NLS-1$
+		ComponentDescriptionDTO component = runtime.getComponentDescriptionDTO(context.getBundle(), "com.tallarix.rice.p2.tempRepoService");
 		(enabled ? runtime.enableComponent(component) : runtime.disableComponent(component)).getValue();
 	}
 
 	/** The composite file of the given name in the plug-in's configuration area. */
 	public static File composite(String name) throws IOException {
-		return new File(IOUtils.getGlobalPluginFileStore("/repo/tree/" + name, ProvSDKUIActivator.getDefault()).toURI()); //$NON-NLS-1$
+		return new File(IOUtils.getGlobalPluginFileStore("/repo/tree/" + name, ProvSDKUIActivator.getDefault()).toURI());
 	}
 
 	public static Set<URI> children(File file) throws Exception {
@@ -112,9 +112,9 @@ public class TestRepos {
 
 	public static Set<URI> children(Document document) {
 		Set<URI> children = new HashSet<URI>();
-		NodeList nodes = document.getElementsByTagName("child"); //$NON-NLS-1$
+		NodeList nodes = document.getElementsByTagName("child");
 		for (int i = 0; i < nodes.getLength(); i++) {
-			children.add(URI.create(((Element) nodes.item(i)).getAttribute("location"))); //$NON-NLS-1$
+			children.add(URI.create(((Element) nodes.item(i)).getAttribute("location")));
 		}
 		return children;
 	}
