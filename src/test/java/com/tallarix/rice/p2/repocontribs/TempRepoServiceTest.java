@@ -55,7 +55,8 @@ class TempRepoServiceTest {
 		URI alpha = repo("alpha", "1.0.0");
 		URI beta = repo("beta", "1.0.0");
 		ServiceRegistration<?> registration = register(new Contributor(new RepoLocationInformation("Broken", "cam", "2.1", broken),
-				new RepoLocationInformation("Alpha", "cam", "2.1", alpha), new RepoLocationInformation("Beta", "mill", "1.0", beta)));
+				new RepoLocationInformation("Alpha", "cam", "2.1", alpha), new RepoLocationInformation("Beta", "mill", "1.0", beta),
+				new RepoLocationInformation("Missing", "mill", "1.0", MISSING)));
 		try {
 			assertEquals(Set.of(broken, beta), children(service().createXMLDocuments()[0]));
 			int[] work = new int[2];
@@ -81,7 +82,9 @@ class TempRepoServiceTest {
 
 	@Test
 	void dsActivationClearsLeftoversAndDeactivationReleasesContributors() throws Exception {
-		Contributor contributor = new Contributor(new RepoLocationInformation("Alpha", "cam", "2.1", repo("alpha", "1.0.0")));
+		Contributor contributor = new Contributor(new RepoLocationInformation("Missing", "cam", "2.1", MISSING),
+				new RepoLocationInformation("Alpha", "cam", "2.1", repo("alpha", "1.0.0")),
+				new RepoLocationInformation("Beta", "mill", "1.0", repo("beta", "1.0.0")));
 		ServiceRegistration<?> registration = register(contributor);
 		try {
 			File folder = new File(service().updateRepo(true));
