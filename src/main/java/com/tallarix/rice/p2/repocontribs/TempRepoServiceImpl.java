@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -63,7 +64,7 @@ public class TempRepoServiceImpl implements ITempRepoService {
 	/**
 	 * This is the duplicate gate. Only infos not yet present here reach repoURIMap.
 	 */
-	private Collection<RepoLocationInformation> repoURIs = new HashSet<RepoLocationInformation>();
+	private Collection<RepoLocationInformation> repoURIs = Collections.synchronizedSet(new HashSet<RepoLocationInformation>());
 
 	// need to do concurrent collection manipulation on this.
 	private Map<String, Set<RepoLocationInformation>> repoURIMap = new ConcurrentHashMap<String, Set<RepoLocationInformation>>();
@@ -86,8 +87,8 @@ public class TempRepoServiceImpl implements ITempRepoService {
 
 	/**
 	 * Each step has its own try so one failure does not stop the rest. Files are deleted before
-	 * their folders. Tracker entries removed are the composite files plus any jar:file URI
-	 * containing "temp" or "tmp", matched case-insensitively.
+	 * their folders. Tracker entries removed are the composite files, their folder (the registered
+	 * composite), plus any jar:file URI containing "temp" or "tmp", matched case-insensitively.
 	 */
 	protected void clearAll() {
 	    // forcibly clear the old composite repository files and any known temporary jar repositories.
@@ -116,6 +117,7 @@ public class TempRepoServiceImpl implements ITempRepoService {
         try {
             IFileStore folderStore = IOUtils.getGlobalPluginFileStore("/repo/tree", ProvSDKUIActivator.getDefault());
             if (folderStore != null) {
+                urisToRemove.add(folderStore.toURI());
                 folderStore.delete(EFS.NONE, new NullProgressMonitor());
             }
 
@@ -195,8 +197,8 @@ public class TempRepoServiceImpl implements ITempRepoService {
 	    boolean updateNeeded = false;
 	    if (repoURIs.add(info)) {
 	        Set<RepoLocationInformation> set = null;
-	        // Get-then-put under the map lock so two concurrent adds with the same key share one
-	        // set.
+	        // Get-then-put and the add under the map lock, so two concurrent adds with the same key
+	        // share one set and a concurrent remove cannot drop the set before the info is in it.
 	        synchronized (repoURIMap) {
 	            set = repoURIMap.get(infoToIDString(info));
                 if (set == null) {
@@ -204,10 +206,10 @@ public class TempRepoServiceImpl implements ITempRepoService {
                     repoURIMap.put(infoToIDString(info), set);
                     updateNeeded = true;
                 }
+	            synchronized(set) {
+	                set.add(info);
+	            }
             }
-	        synchronized(set) {
-	            set.add(info);
-	        }
         }
 	    if (updateNeeded) {
 	        this.markUpdateNeeded();
@@ -298,6 +300,10 @@ public class TempRepoServiceImpl implements ITempRepoService {
 
 			return null;
 		}
+		// Cleared before the write, so a change made while it runs marks a rewrite again. A failed
+		// write or registration marks it again, so the next call writes.
+		markUpdateComplete();
+		boolean complete = false;
 		try {
 			URI repoLocation = writeCompositeRepository();
 
@@ -305,16 +311,15 @@ public class TempRepoServiceImpl implements ITempRepoService {
 			if (repoTracker != null) {
 			    repoTracker.addRepository(repoLocation, "Product Tree Repository", ProvisioningUI.getDefaultUI().getSession());
 			}
-
-
-			// Cleared only after both the write and the registration succeed. An IOException
-			// leaves the flag set so the next call writes again.
-			markUpdateComplete();
-
+			complete = true;
 			return repoLocation;
 		} catch (ParserConfigurationException e) {
 			// A parser configuration failure is reported as null, not thrown.
 			return null;
+		} finally {
+			if (!complete) {
+				markUpdateNeeded();
+			}
 		}
 	}
 
@@ -376,7 +381,7 @@ public class TempRepoServiceImpl implements ITempRepoService {
         DocumentBuilder builder = factory.newDocumentBuilder();
 
         Document metaDocument = builder.newDocument();
-        metaDocument.createProcessingInstruction("compositeMetadataRepository", "version=\"1.0.0\"");
+        metaDocument.appendChild(metaDocument.createProcessingInstruction("compositeMetadataRepository", "version=\"1.0.0\""));
         Element metaRoot = metaDocument.createElement("repository");
         metaRoot.setAttribute("name", "Product Tree Composite Repository");
         metaRoot.setAttribute("type", "org.eclipse.equinox.internal.p2.metadata.repository.CompositeMetadataRepository");
@@ -395,7 +400,7 @@ public class TempRepoServiceImpl implements ITempRepoService {
 
 
         Document artifactDocument = builder.newDocument();
-        artifactDocument.createProcessingInstruction("compositeArtifactRepository", "version=\"1.0.0\"");
+        artifactDocument.appendChild(artifactDocument.createProcessingInstruction("compositeArtifactRepository", "version=\"1.0.0\""));
         Element artRoot = artifactDocument.createElement("repository");
         artRoot.setAttribute("name", "Product Tree Composite Repository");
         artRoot.setAttribute("type", "org.eclipse.equinox.internal.p2.artifact.repository.CompositeArtifactRepository");

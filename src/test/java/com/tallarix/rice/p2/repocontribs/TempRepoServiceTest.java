@@ -8,10 +8,13 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Set;
 
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.ServiceRegistration;
+import org.w3c.dom.Document;
 
 class TempRepoServiceTest {
 
@@ -149,6 +152,19 @@ class TempRepoServiceTest {
 		service.addRepository(new RepoLocationInformation("Beta", "mill", "1.0", repo("beta", "1.0.0")));
 		service.updateRepo(false);
 		assertNotEquals(written, Files.readString(composite("compositeContent.xml").toPath()));
+
+		URI gamma = repo("gamma", "1.0.0");
+		TempRepoServiceImpl changedWhileWriting = new TempRepoServiceImpl() {
+			@Override
+			protected Document[] createXMLDocuments() throws ParserConfigurationException {
+				Document[] documents = super.createXMLDocuments();
+				addRepository(new RepoLocationInformation("Gamma", "drill", "1.0", gamma));
+				return documents;
+			}
+		};
+		changedWhileWriting.updateRepo(true);
+		changedWhileWriting.updateRepo(false);
+		assertEquals(Set.of(gamma), children(composite("compositeContent.xml")));
 	}
 
 	@Test

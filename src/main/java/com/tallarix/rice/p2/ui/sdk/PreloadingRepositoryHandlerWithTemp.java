@@ -55,6 +55,8 @@ public abstract class PreloadingRepositoryHandlerWithTemp
 						if (pmd.getProgressMonitor().isCanceled()) {
 							return;
 						}
+					} finally {
+						ctx.ungetService(ref);
 					}
 				}
 			}
