@@ -8,7 +8,7 @@ import org.eclipse.equinox.p2.ui.Policy;
 public class AllIUsAreVisiblePolicy extends Policy{
 
 	public AllIUsAreVisiblePolicy() {
-		setRestartPolicy(3);
+		setRestartPolicy(RESTART_POLICY_PROMPT);
 	}
 
 }

@@ -12,6 +12,6 @@ class AllIUsAreVisiblePolicyTest {
 	void defaultUiTakesThePolicyService() {
 		Policy policy = ProvisioningUI.getDefaultUI().getPolicy();
 		assertInstanceOf(AllIUsAreVisiblePolicy.class, policy);
-		assertEquals(3, policy.getRestartPolicy());
+		assertEquals(Policy.RESTART_POLICY_PROMPT, policy.getRestartPolicy());
 	}
 }

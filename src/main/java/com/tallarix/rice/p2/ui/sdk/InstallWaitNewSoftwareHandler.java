@@ -100,7 +100,7 @@ public class InstallWaitNewSoftwareHandler extends PreloadingRepositoryHandlerWi
 		public AllIUsAreVisiblePolicy() {
 			// we turn on all IU's (provided per metadata repository) no matter what UI policy is
 			// in place
-			setRestartPolicy(3);
+			setRestartPolicy(RESTART_POLICY_PROMPT);
 			setGroupByCategory(false);
 			setRepositoriesVisible(false);
 			setShowLatestVersionsOnly(true);
