@@ -545,8 +545,8 @@ public class TempRepoServiceImpl implements ITempRepoService {
                             }
                         } catch (Exception ex) {
                             // A cancellation also rotates. A ProvisionException with status code
-                            // 1000 keeps the head in place, and any other failure rotates it. A
-                            // sole member is instead flagged to be skipped once.
+                            // REPOSITORY_NOT_FOUND keeps the head in place, and any other failure
+                            // rotates it. A sole member is instead flagged to be skipped once.
                             boolean shuffleRepo = true;
                             if (ex instanceof OperationCanceledException) {
                                 monitor.setCanceled(true);
@@ -554,7 +554,7 @@ public class TempRepoServiceImpl implements ITempRepoService {
                             if (ex instanceof ProvisionException) {
                                 IStatus stat = ((ProvisionException)ex).getStatus();
                                 if (stat != null) {
-                                    shuffleRepo = stat.getCode() != 1000;
+                                    shuffleRepo = stat.getCode() != ProvisionException.REPOSITORY_NOT_FOUND;
                                 }
                                 monitor.worked(20);  // just keep on moving
                             }
