@@ -67,12 +67,12 @@ public class TempRepoServiceImpl implements ITempRepoService {
 	private Collection<RepoLocationInformation> repoURIs = Collections.synchronizedSet(new HashSet<RepoLocationInformation>());
 
 	// need to do concurrent collection manipulation on this.
-	private Map<String, Set<RepoLocationInformation>> repoURIMap = new ConcurrentHashMap<String, Set<RepoLocationInformation>>();
-
 	/**
 	 * Keys are built by infoToIDString. Each set keeps its alternatives in order, and the head is
 	 * the preferred one.
 	 */
+	private Map<String, Set<RepoLocationInformation>> repoURIMap = new ConcurrentHashMap<String, Set<RepoLocationInformation>>();
+
 	public TempRepoServiceImpl() {
 	}
 
@@ -593,7 +593,7 @@ public class TempRepoServiceImpl implements ITempRepoService {
                             monitor.setCanceled(true);
                         }
                     }
-                } catch (OperationCanceledException eee) {
+                } catch (OperationCanceledException e) {
                     // leave monitor in canceled state but don't throw the exception.
                     monitor.setCanceled(true);
                     // Returns before done(), leaving the monitor canceled for the caller to see.
